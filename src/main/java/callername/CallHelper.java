@@ -9,8 +9,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.PhoneLookup;
+import android.provider.Telephony;
 import android.speech.tts.TextToSpeech;
 import android.telephony.PhoneStateListener;
+import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -190,6 +192,26 @@ public class CallHelper {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class SMSReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // The sender is announced like a caller; a message in several parts arrives as
+            // several PDUs and is read as one text.
+            SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
+            String contactName = contactExists(ctx, messages[0].getOriginatingAddress());
+            String message = getBeforeMessage() + " "
+                    + (contactName != null ? contactName : "NO NUMBER") + " "
+                    + getAfterMessage();
+            if (smsReadStatus) {
+                message += " ";
+                for (SmsMessage part : messages)
+                    message += part.getMessageBody();
+            }
+            tts.speak(message, TextToSpeech.QUEUE_FLUSH, null);
         }
     }
 
