@@ -53,7 +53,7 @@ public class CallHelper {
         Cursor cur = context.getContentResolver().query(lookupUri,
                 mPhoneNumberProjection, null, null, null);
         try {
-            if (cur.moveToFirst()) {
+            if (cur != null && cur.moveToFirst()) {
                 return cur.getString(cur
                         .getColumnIndex(PhoneLookup.DISPLAY_NAME));
             }
@@ -249,7 +249,8 @@ public class CallHelper {
                 try {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
-
+                    // sleep clears the interrupt; setting it again ends the loop
+                    Thread.currentThread().interrupt();
                     e.printStackTrace();
                 }
             }
@@ -259,8 +260,10 @@ public class CallHelper {
     private class CallStateListener extends PhoneStateListener {
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
-                // Each ringing event looks up the caller and starts a new repeat thread.
+                // Each ringing event looks up the caller and replaces the repeat thread.
                 case TelephonyManager.CALL_STATE_RINGING:
+                    if (myThread != null)
+                        myThread.interrupt();
                     String contactName = contactExists(ctx, incomingNumber);
                     myThread = new Thread(new RepeatThread(contactName));
                     try {

@@ -51,10 +51,8 @@ public class CallHelperTest {
     public void endRepeat() throws InterruptedException {
         Thread repeat = service == null ? null : service.get().callHelper.myThread;
         if (repeat != null) {
-            CallHelper.tts = null;
-            repeat.setUncaughtExceptionHandler((thread, e) -> { });
             repeat.interrupt();
-            repeat.join();
+            repeat.join(5000);
         }
     }
 
